@@ -306,7 +306,7 @@ public class AppUtils {
                 Telephony.Sms.BODY,
                 Telephony.Sms.ADDRESS,
                 Telephony.Sms.THREAD_ID,
-                Telephony.Sms.TRANSPORT_TYPE,
+                "transport_type",
                 Telephony.Sms.DATE};
         String sortOrder = Telephony.Sms._ID + " ASC";
 

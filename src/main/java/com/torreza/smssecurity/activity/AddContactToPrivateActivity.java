@@ -125,6 +125,7 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
         Objects.requireNonNull(imm).hideSoftInputFromWindow(search.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
         back.setOnClickListener(this);
+        cancel.setOnClickListener(this);
         done.setOnClickListener(this);
         selectAll.setOnClickListener(this);
         clearAll.setOnClickListener(this);

@@ -226,7 +226,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
         // Blacklisted contacts go to the private store. Threads opened from MainActivity go to
         // mController. Any other origin gets no copy.
         if(AppUtils.isDefaultApp(this)) {
-            if(blackList.containsKey(Functions.getIdFromNumber(address, getApplicationContext()))){
+            if(blackList.containsValue(Functions.getIdFromNumber(address, getApplicationContext()))){
 
                 ModelInbox mInbox = new ModelInbox();
                 mInbox.setDate(String.valueOf(date));

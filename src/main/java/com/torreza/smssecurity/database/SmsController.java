@@ -33,9 +33,11 @@ public class SmsController {
             + MESSAGE_CONTENT + " TEXT NOT NULL," + IS_UNREAD + " INTEGER NOT NULL,"
             + DATE + " TEXT NOT NULL," + SMS_TYPE + " TEXT NOT NULL" + ");";
 
-    private SQLiteDatabase database;
+    protected SQLiteDatabase database;
     private static DbHelper dbHelper;
     private Context mContext;
+    // The table every method reads and writes; PrivateSMSController names its own.
+    private String table = SMS_TABLE;
 
     public SmsController(Context context) {
         mContext = context;
@@ -45,6 +47,11 @@ public class SmsController {
             dbHelper = new DbHelper(mContext);
 
         this.database = dbHelper.getWritableDatabase();
+    }
+
+    protected SmsController(Context context, String table) {
+        this(context);
+        this.table = table;
     }
 
     public void insertSms(ModelInbox smsObj) {
@@ -63,7 +70,7 @@ public class SmsController {
         contentValue.put(SMS_TYPE, smsObj.getType());
 
         // insert returns -1 when the row cannot be written, and that value is only logged.
-        int id = (int) database.insert(SMS_TABLE, null, contentValue);
+        int id = (int) database.insert(table, null, contentValue);
         AppUtils.showLog("Db-SMS Id " + String.valueOf(id));
     }
 
@@ -73,7 +80,7 @@ public class SmsController {
         // DATE is a TEXT column, so this and every other ORDER BY on it uses string order. Digit
         // strings of equal length sort numerically, but "999" sorts after "1000".
         Cursor cursor = database
-                .query(SMS_TABLE, null, null, null, null, null, DATE + " DESC");
+                .query(table, null, null, null, null, null, DATE + " DESC");
 
         if (cursor.moveToFirst()) {
             do {
@@ -122,7 +129,7 @@ public class SmsController {
         ArrayList<ModelInbox> smsList = new ArrayList<>();
 
         Cursor cursor = database
-                .query(SMS_TABLE, null, THREAD_ID + "= ?", new String[]{threadId}, null, null, DATE + " ASC");
+                .query(table, null, THREAD_ID + "= ?", new String[]{threadId}, null, null, DATE + " ASC");
 
         if (cursor.moveToFirst()) {
             do {
@@ -163,7 +170,7 @@ public class SmsController {
     public ArrayList<ModelInbox> getInitialSms() {
         ArrayList<ModelInbox> smsList = new ArrayList<>();
 
-        String selectQuery = "SELECT  * FROM " + SMS_TABLE + " ORDER BY " + DATE + " ASC";
+        String selectQuery = "SELECT  * FROM " + table + " ORDER BY " + DATE + " ASC";
 
         Cursor cursor = database.rawQuery(selectQuery, null);
 
@@ -198,7 +205,7 @@ public class SmsController {
     }
 
     public long getSmsCount() {
-        return DatabaseUtils.queryNumEntries(database, SMS_TABLE);
+        return DatabaseUtils.queryNumEntries(database, table);
     }
 
     public void updateSms(String threadId, String name, String phone) {
@@ -207,7 +214,7 @@ public class SmsController {
         // Both values apply to every row of the thread.
         newValue.put(SMS_CONTACT_NUMBER, phone);
 
-        database.update(SMS_TABLE, newValue, THREAD_ID + "= ?", new String[]{String.valueOf(threadId)});
+        database.update(table, newValue, THREAD_ID + "= ?", new String[]{String.valueOf(threadId)});
     }
 
     public void updateReadStatus(String threadId, String isRead) {
@@ -215,23 +222,23 @@ public class SmsController {
         // The value is stored in is_unread exactly as given, and readers treat only "1" as unread.
         newValue.put(IS_UNREAD, isRead);
 
-        database.update(SMS_TABLE, newValue, THREAD_ID + "= ?", new String[]{threadId});
+        database.update(table, newValue, THREAD_ID + "= ?", new String[]{threadId});
     }
 
     public void deleteSms() {
         // AUTOINCREMENT keeps its counter after all rows are deleted, so new rows never reuse old
         // _id values.
-        database.execSQL("delete from " + SMS_TABLE);
+        database.execSQL("delete from " + table);
     }
 
     public void removeSms(String threadId) {
-        int id = database.delete(SMS_TABLE, THREAD_ID + "= ?", new String[]{threadId});
+        int id = database.delete(table, THREAD_ID + "= ?", new String[]{threadId});
         AppUtils.showLog("Remove Id " + threadId);
         AppUtils.showLog("Remove status " + String.valueOf(id));
     }
 
     public boolean isSmsExist(String phone) {
-        String selectQuery = "Select * from " + SMS_TABLE + " where " + SMS_CONTACT_NUMBER
+        String selectQuery = "Select * from " + table + " where " + SMS_CONTACT_NUMBER
                 + " = ?";
 
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(phone)});
@@ -247,7 +254,7 @@ public class SmsController {
     public String getThreadId(String phoneNumber, boolean canReturnEmpty) {
         String threadId = "";
 
-        Cursor cursor = database.query(SMS_TABLE,
+        Cursor cursor = database.query(table,
                 new String[]{THREAD_ID}, SMS_CONTACT_NUMBER + "= ?", new String[]{phoneNumber}, null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -272,7 +279,7 @@ public class SmsController {
     public String getThreadIdbyContactName(String name) {
         String threadId = "";
 
-        Cursor cursor = database.query(SMS_TABLE,
+        Cursor cursor = database.query(table,
                 new String[]{THREAD_ID}, SMS_CONTACT_NAME + "= ?", new String[]{name}, null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -291,7 +298,7 @@ public class SmsController {
 
     public String[] getAllColumnFromSMSTable() {
 
-        Cursor cursor = database.query(SMS_TABLE,
+        Cursor cursor = database.query(table,
                 null, null, null, null, null, null);
         String[] columnName = {};
         // Falls back to an empty array when no cursor comes back.
@@ -307,12 +314,12 @@ public class SmsController {
 
         ArrayList<ModelInbox> smsList = new ArrayList<>();
 
-        Cursor smsCursor = database.query(SMS_TABLE,
+        Cursor smsCursor = database.query(table,
                 null, null, null, null, null, null);
 
         String[] sms_Table_Columns = smsCursor.getColumnNames();
 
-        Cursor smsFromThreadId = database.query(SMS_TABLE,
+        Cursor smsFromThreadId = database.query(table,
                 null, THREAD_ID + "= ?", new String[]{smsThreadId}, THREAD_ID, null, DATE + " DESC");
 
         if (smsFromThreadId != null) {
@@ -344,12 +351,12 @@ public class SmsController {
 
     public ModelInbox getSmsByThreadId(String smsThreadId) {
 
-        Cursor smsCursor = database.query(SMS_TABLE,
+        Cursor smsCursor = database.query(table,
                 null, null, null, null, null, null);
 
         String[] sms_Table_Columns = smsCursor.getColumnNames();
 
-        Cursor smsFromThreadId = database.query(SMS_TABLE,
+        Cursor smsFromThreadId = database.query(table,
                 getAllColumnFromSMSTable(), THREAD_ID + "= ?", new String[]{smsThreadId}, null, null, null);
 
         if (smsFromThreadId != null) {
@@ -396,7 +403,7 @@ public class SmsController {
 
         // Every column is rewritten with the values just read back, so only is_unread changes.
         // Matching on _id as well limits the update to that one row.
-        database.update(SMS_TABLE, contentValue, THREAD_ID + "= ? AND " + ID + "= ?", new String[]{inbox.getThreadId(), inbox.getMessageId()});
+        database.update(table, contentValue, THREAD_ID + "= ? AND " + ID + "= ?", new String[]{inbox.getThreadId(), inbox.getMessageId()});
     }
 
     public void updateSms(ModelInbox inbox) {
@@ -412,11 +419,11 @@ public class SmsController {
         contentValue.put(SMS_TYPE, inbox.getType());
 
         // Every row of the thread receives these values, content and date included.
-        database.update(SMS_TABLE, contentValue, THREAD_ID + "= ?", new String[]{inbox.getThreadId()});
+        database.update(table, contentValue, THREAD_ID + "= ?", new String[]{inbox.getThreadId()});
     }
 
     public boolean hasMessage(String id){
-        String selectQuery = "SELECT  * FROM " + SMS_TABLE + " Where " + ID + "= ?";
+        String selectQuery = "SELECT  * FROM " + table + " Where " + ID + "= ?";
 
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(id)});
 
@@ -429,14 +436,14 @@ public class SmsController {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor getSmsCursor(String threadId){
-        String selectQuery = "SELECT  * FROM " + SMS_TABLE + " Where " + THREAD_ID + "= ?";
+        String selectQuery = "SELECT  * FROM " + table + " Where " + THREAD_ID + "= ?";
 
         return database.rawQuery(selectQuery, new String[]{String.valueOf(threadId)});
     }
 
     public boolean isThreadUnread(String threadId){
 
-        String selectQuery = "SELECT  " + IS_UNREAD + " FROM " + SMS_TABLE + " Where " + THREAD_ID + "= ?";
+        String selectQuery = "SELECT  " + IS_UNREAD + " FROM " + table + " Where " + THREAD_ID + "= ?";
 
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(threadId)});
 
