@@ -1,0 +1,150 @@
+package com.torreza.smssecurity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torreza.lib.ui.lockpattern.LockPatternActivity;
+import com.torreza.smssecurity.Utility.Constants;
+import com.torreza.smssecurity.Utility.UserPreferences;
+import com.torreza.smssecurity.activity.SplashActivity;
+import com.torreza.smssecurity.database.SmsController;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.lang.reflect.Field;
+
+import phone.ContactsProvider;
+import phone.SmsProvider;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host of every test: the stand-in stores registered, another app as the default SMS app,
+ * background tasks run in place, and helpers that act as the user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Context app;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        // the store helper is static: each test's application gets a new one
+        Field helper = SmsController.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Constants.FROM_CONTACTS = false;
+    }
+
+    /** A later launch with both permissions granted: the splash creates and seeds the tables. */
+    protected void startedBefore() {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
+        new UserPreferences(app).setIsFirstTimeLaunch(false);
+        new UserPreferences(app).setIsDefaultFirstTime(false);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    protected void addContact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        values.put("data1", number);
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+    }
+
+    /** box is "inbox" or "sent". */
+    protected void addSms(String box, String address, String body, long date) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        app.getContentResolver().insert(Uri.parse("content://sms/" + box), values);
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the view under root whose text is text. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view says " + text, view);
+        view.performClick();
+        idle();
+    }
+
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the quick action item with this title. */
+    protected void quickAction(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        click(popup.getContentView(), title);
+    }
+
+    /**
+     * Answers the pattern screen that activity started for a result: draws the cells (1..9) on it,
+     * once to compare and twice to create, and hands its result back.
+     */
+    protected static Activity drawPattern(Activity activity, int... cells) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity lock = Robolectric.buildActivity(LockPatternActivity.class, started.intent).setup().get();
+        View root = lock.findViewById(android.R.id.content);
+        boolean creating = LockPatternActivity._ActionCreatePattern.equals(started.intent.getAction());
+        for (int round = 0; round < (creating ? 2 : 1); round++) {
+            for (int cell : cells) {
+                click(root, String.valueOf(cell));
+            }
+            click(root, creating ? (round == 0 ? "Continue" : "Confirm") : "OK");
+        }
+        ShadowActivity shadowLock = shadowOf(lock);
+        if (lock.isFinishing()) {
+            shadowOf(activity).receiveResult(started.intent, shadowLock.getResultCode(), shadowLock.getResultIntent());
+            idle();
+        }
+        return lock;
+    }
+}
