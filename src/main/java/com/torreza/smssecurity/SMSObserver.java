@@ -30,7 +30,10 @@ public class SMSObserver extends ContentObserver {
             if (newest.moveToFirst()) {
                 String threadId = newest.getString(0);
                 if (Functions.isExistInBlockList(activity, threadId)) {
-                    // The same cursor choice as PrivateBoxActivity's move
+                    // fetchSMS reads the thread's unread flag from the app's copy of the inbox, so
+                    // the copy takes the new message in first. The cursor is chosen as
+                    // PrivateBoxActivity's move chooses it.
+                    activity.fetchInboxSms();
                     SmsController controller = new SmsController(activity);
                     Cursor thread;
                     if (AppUtils.isDefaultApp(activity))

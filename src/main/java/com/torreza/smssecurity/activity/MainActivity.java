@@ -553,7 +553,9 @@ public class MainActivity extends Activity implements OnClickListener,
 			super.onPostExecute(result);
 
 			hideProgressDialog();
-			// Appends to smsList, which fetchSMS cleared before this task started.
+			// Replaces smsList's rows: when two loads overlap, both run their fetchSMS clear before
+			// either result arrives, so appending would list every thread twice.
+			smsList.clear();
 			smsList.addAll(result);
 
 			messageListAdapter.setArrayList(smsList);
