@@ -17,6 +17,9 @@ import android.support.v7.widget.RecyclerView;
 import com.torreza.lib.ui.lockpattern.LockPatternActivity;
 import com.torreza.smssecurity.Utility.Constants;
 import com.torreza.smssecurity.Utility.UserPreferences;
+import com.torreza.smssecurity.activity.AddContactToPrivateActivity;
+import com.torreza.smssecurity.activity.MainActivity;
+import com.torreza.smssecurity.activity.PrivateBoxActivity;
 import com.torreza.smssecurity.activity.SplashActivity;
 import com.torreza.smssecurity.database.SmsController;
 
@@ -67,6 +70,46 @@ public abstract class AppTest {
         new UserPreferences(app).setIsFirstTimeLaunch(false);
         new UserPreferences(app).setIsDefaultFirstTime(false);
         Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    /** The inbox after a later launch. */
+    protected MainActivity inbox() {
+        startedBefore();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /**
+     * Moves the inbox row at position into the private box with the pattern 1-5-9 (created on the
+     * first move) and returns the private box.
+     */
+    protected PrivateBoxActivity moveToPrivate(MainActivity main, int position) {
+        row((RecyclerView) main.findViewById(R.id.messageList), position).performClick();
+        quickAction("Move to private");
+        drawPattern(main, 1, 5, 9);
+        PrivateBoxActivity box = Robolectric.buildActivity(PrivateBoxActivity.class, started(main, PrivateBoxActivity.class)).setup().get();
+        idle();
+        return box;
+    }
+
+    /** Opens the Add screen, ticks the named contacts, taps Done and returns the private box. */
+    protected PrivateBoxActivity addToPrivate(String... names) {
+        AddContactToPrivateActivity add = Robolectric.buildActivity(AddContactToPrivateActivity.class).setup().get();
+        idle();
+        for (String name : names) {
+            tick(add, name);
+        }
+        click(add.findViewById(R.id.action), "Done");
+        PrivateBoxActivity box = Robolectric.buildActivity(PrivateBoxActivity.class, started(add, PrivateBoxActivity.class)).setup().get();
+        idle();
+        return box;
+    }
+
+    protected static void tick(AddContactToPrivateActivity add, String name) {
+        RecyclerView list = add.findViewById(R.id.contact_list);
+        row(list, 0);
+        ((View) find(list, name).getParent()).performClick();
     }
 
     protected void grant(String... permissions) {

@@ -40,13 +40,6 @@ public class MainActivityTest extends AppTest {
         addSms("inbox", "5550202", "Your code is 1234", 3000);
     }
 
-    private MainActivity inbox() {
-        startedBefore();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
     private static String rowText(MainActivity main, int position) {
         View row = row((RecyclerView) main.findViewById(R.id.messageList), position);
         return ((TextView) row.findViewById(R.id.messageFrom)).getText() + ": " + ((TextView) row.findViewById(R.id.message)).getText();
@@ -92,17 +85,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void moveToPrivateCreatesThePatternThenMovesTheThread() {
         MainActivity main = inbox();
-        row((RecyclerView) main.findViewById(R.id.messageList), 1).performClick();
-        quickAction("Move to private");
-        drawPattern(main, 1, 5, 9);
+        PrivateBoxActivity box = moveToPrivate(main, 1);
         assertEquals("(row=0,clmn=0)(row=1,clmn=1)(row=2,clmn=2)", Functions.getSettingValue(app).get("pattern"));
         assertTrue(main.isFinishing());
-
-        Intent move = started(main, PrivateBoxActivity.class);
-        PrivateBoxActivity box = Robolectric.buildActivity(PrivateBoxActivity.class, move).setup().get();
-        idle();
-        assertEquals(2, new PrivateSMSController(app).getAllSmsByThreadyId(move.getStringExtra("thread_id")).size());
-        assertTrue(Functions.isExistInBlockList(app, move.getStringExtra("thread_id")));
+        String threadId = box.getIntent().getStringExtra("thread_id");
+        assertEquals(2, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
+        assertTrue(Functions.isExistInBlockList(app, threadId));
         assertEquals(0, countSms("address = '5550101'"));
         RecyclerView list = box.findViewById(R.id.private_list);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -185,20 +173,13 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void aNewMessageOfAPrivateThreadMovesItOutOfTheOpenInbox() {
+        String threadId = moveToPrivate(inbox(), 1).getIntent().getStringExtra("thread_id");
         MainActivity main = inbox();
-        row((RecyclerView) main.findViewById(R.id.messageList), 1).performClick();
-        quickAction("Move to private");
-        drawPattern(main, 3);
-        Intent move = started(main, PrivateBoxActivity.class);
-        Robolectric.buildActivity(PrivateBoxActivity.class, move).setup();
-        idle();
-
-        main = inbox();
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.messageList)).getAdapter().getItemCount());
         addSms("inbox", "5550101", "Are you there?", 4000);
         idle();
         assertEquals(0, countSms("address = '5550101'"));
-        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(move.getStringExtra("thread_id")).size());
+        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.messageList)).getAdapter().getItemCount());
     }
 }

@@ -1,0 +1,95 @@
+package com.torreza.smssecurity.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.torreza.smssecurity.AppTest;
+import com.torreza.smssecurity.R;
+import com.torreza.smssecurity.Utility.Constants;
+import com.torreza.smssecurity.Utility.Functions;
+import com.torreza.smssecurity.database.PrivateSMSController;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class AddContactToPrivateActivityTest extends AppTest {
+
+    private void contacts() {
+        addContact("Alice", "5550101");
+        addContact("bob", "5550202");
+        addSms("inbox", "5550101", "Lunch?", 1000);
+        addSms("inbox", "5550202", "Call me", 2000);
+        inbox();
+    }
+
+    private AddContactToPrivateActivity open() {
+        AddContactToPrivateActivity add = Robolectric.buildActivity(AddContactToPrivateActivity.class).setup().get();
+        idle();
+        return add;
+    }
+
+    private static int shown(AddContactToPrivateActivity add) {
+        return ((RecyclerView) add.findViewById(R.id.contact_list)).getAdapter().getItemCount();
+    }
+
+    private static boolean checked(AddContactToPrivateActivity add, int position) {
+        return ((CheckBox) row((RecyclerView) add.findViewById(R.id.contact_list), position).findViewById(R.id.isSelected)).isChecked();
+    }
+
+    @Test
+    public void searchSelectAllAndClearAllActOnTheContactList() {
+        contacts();
+        AddContactToPrivateActivity add = open();
+        assertEquals(2, shown(add));
+        EditText search = add.findViewById(R.id.search);
+        search.setText("ALI");
+        idle();
+        assertEquals(1, shown(add));
+        search.setText("5550202");
+        idle();
+        assertEquals(1, shown(add));
+        search.setText("carol");
+        idle();
+        assertEquals(0, shown(add));
+        search.setText("");
+        idle();
+        assertEquals(2, shown(add));
+
+        click(add.findViewById(R.id.action), "Select all");
+        assertTrue(checked(add, 0) && checked(add, 1));
+        click(add.findViewById(R.id.action), "Clear all");
+        assertFalse(checked(add, 0) || checked(add, 1));
+    }
+
+    @Test
+    public void doneMovesTickedContactsInAndUntickedOnesOut() {
+        contacts();
+        PrivateBoxActivity box = addToPrivate("Alice", "bob");
+        assertTrue(Constants.FROM_CONTACTS);
+        assertEquals(2, ((RecyclerView) box.findViewById(R.id.private_list)).getAdapter().getItemCount());
+        assertEquals(2, Functions.getBlackList(app).size());
+
+        AddContactToPrivateActivity add = open();
+        assertTrue(checked(add, 0) && checked(add, 1));
+        tick(add, "bob");
+        click(add.findViewById(R.id.action), "Done");
+        assertEquals(1, new PrivateSMSController(app).getAllSms().size());
+        assertEquals("Alice", new PrivateSMSController(app).getAllSms().get(0).getContactName());
+        assertEquals(1, Functions.getBlackList(app).size());
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void noContactsShowsTheNoRecordsView() {
+        startedBefore();
+        AddContactToPrivateActivity add = open();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.no_records).getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.action).getVisibility());
+    }
+}
