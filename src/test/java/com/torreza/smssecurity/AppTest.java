@@ -80,6 +80,24 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Creates the pattern 1-5-9 from the inbox menu. */
+    protected MainActivity createPattern() {
+        MainActivity main = inbox();
+        main.findViewById(R.id.menu).performClick();
+        click(latestDialog().findViewById(R.id.dialog_layout), "Private box");
+        drawPattern(main, 1, 5, 9);
+        return main;
+    }
+
+    /** Taps "Forgot pattern?" on the pattern screen that activity started, and hands back its result. */
+    protected static void forgotPattern(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity lock = Robolectric.buildActivity(LockPatternActivity.class, started.intent).setup().get();
+        click(lock.findViewById(android.R.id.content), "Forgot pattern?");
+        shadowOf(activity).receiveResult(started.intent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+        idle();
+    }
+
     /**
      * Moves the inbox row at position into the private box with the pattern 1-5-9 (created on the
      * first move) and returns the private box.
