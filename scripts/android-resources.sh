@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
 rm -rf "$out/aar" "$out/generated-sources/r"
-mkdir -p "$out/aar" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
+mkdir -p "$out/aar" "$out/classes" "$out/test-libs" "$out/generated-sources/r"
 res=()
 n=0
 IFS=: read -ra aars < "$out/aars.txt" || true  # the file ends without a newline
@@ -14,7 +14,7 @@ for aar in "${aars[@]}"; do
     dir="$out/aar/$n"   # two different AARs share the name runtime-1.1.1.aar: one folder each
     unzip -qo "$aar" -d "$dir"
     dest="$out/classes"
-    case "$aar" in */androidx/test/*) dest="$out/test-classes" ;; esac
+    case "$aar" in */androidx/test/*) dest="$out/test-libs" ;; esac  # test scope: surefire adds it
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest"
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
 done

@@ -1,5 +1,6 @@
 package com.torreza.smssecurity.activity;
 
+import android.content.ContentValues;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AddContactToPrivateActivityTest extends AppTest {
@@ -54,6 +56,9 @@ public class AddContactToPrivateActivityTest extends AppTest {
         search.setText("5550202");
         idle();
         assertEquals(1, shown(add));
+        search.setText("   ");
+        idle();
+        assertEquals(1, shown(add));
         search.setText("carol");
         idle();
         assertEquals(0, shown(add));
@@ -83,6 +88,28 @@ public class AddContactToPrivateActivityTest extends AppTest {
         assertEquals("Alice", new PrivateSMSController(app).getAllSms().get(0).getContactName());
         assertEquals(1, Functions.getBlackList(app).size());
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void aLongNumbersThreadMustEndInItsLastFourDigits() {
+        addContact("Carol", "+1 555 123 4567");
+        startedBefore();
+        ContentValues row = new ContentValues();
+        row.put("address", "15551234567");
+        row.put("thread_id", 7);
+        row.put("date", 1000);
+        app.getContentResolver().insert(Constants.SMS_URI, row);
+        row.put("address", "15559999999");
+        row.put("date", 2000);
+        app.getContentResolver().insert(Constants.SMS_URI, row);
+        AddContactToPrivateActivity add = open();
+        String carol = Functions.getIdFromNumber("1 555 123 4567", app);
+        assertNull(add.getThreadId(carol));
+
+        row.put("address", "+1 555 123-4567");
+        row.put("date", 3000);
+        app.getContentResolver().insert(Constants.SMS_URI, row);
+        assertEquals("7", add.getThreadId(carol));
     }
 
     @Test
