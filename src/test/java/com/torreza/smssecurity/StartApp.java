@@ -75,7 +75,8 @@ public class StartApp {
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
         }
-        ShadowLooper.idleMainLooper();
+        // lets the list's fade-in run; the default-app explanation follows only at 700 ms
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
         System.out.println("== " + screen.getClass().getSimpleName() + ": " + ((TextView) screen.findViewById(R.id.title)).getText());
         RecyclerView list = screen.findViewById(R.id.messageList);

@@ -11,6 +11,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    // No ad, so no height
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdListener(AdListener listener) {
     }
 
