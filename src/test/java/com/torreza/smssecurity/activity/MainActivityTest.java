@@ -99,20 +99,17 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void menuOpensThePrivateBoxBehindThePattern() {
-        MainActivity main = inbox();
-        main.findViewById(R.id.menu).performClick();
-        click(latestDialog().findViewById(R.id.dialog_layout), "Private box");
-        drawPattern(main, 2, 4);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        createPattern();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.menu).performClick();
         click(latestDialog().findViewById(R.id.dialog_layout), "Private box");
 
-        View wrong = drawPattern(main, 4, 2).findViewById(android.R.id.content);
+        View wrong = drawPattern(main, 9, 5, 1).findViewById(android.R.id.content);
         assertTrue(find(wrong, "Wrong pattern, try again.") != null);
         main.findViewById(R.id.menu).performClick();
         click(latestDialog().findViewById(R.id.dialog_layout), "Private box");
-        drawPattern(main, 2, 4);
+        drawPattern(main, 1, 5, 9);
         PrivateBoxActivity box = Robolectric.buildActivity(PrivateBoxActivity.class, started(main, PrivateBoxActivity.class)).setup().get();
         assertFalse(main.isFinishing());
 
