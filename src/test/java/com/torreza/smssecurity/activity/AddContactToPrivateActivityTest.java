@@ -40,6 +40,13 @@ public class AddContactToPrivateActivityTest extends AppTest {
         return ((RecyclerView) add.findViewById(R.id.contact_list)).getAdapter().getItemCount();
     }
 
+    /** Types text into the search box and counts the contacts then shown. */
+    private static int search(AddContactToPrivateActivity add, String text) {
+        ((EditText) add.findViewById(R.id.search)).setText(text);
+        idle();
+        return shown(add);
+    }
+
     private static boolean checked(AddContactToPrivateActivity add, int position) {
         return ((CheckBox) row((RecyclerView) add.findViewById(R.id.contact_list), position).findViewById(R.id.isSelected)).isChecked();
     }
@@ -49,22 +56,11 @@ public class AddContactToPrivateActivityTest extends AppTest {
         contacts();
         AddContactToPrivateActivity add = open();
         assertEquals(2, shown(add));
-        EditText search = add.findViewById(R.id.search);
-        search.setText("ALI");
-        idle();
-        assertEquals(1, shown(add));
-        search.setText("5550202");
-        idle();
-        assertEquals(1, shown(add));
-        search.setText("   ");
-        idle();
-        assertEquals(1, shown(add));
-        search.setText("carol");
-        idle();
-        assertEquals(0, shown(add));
-        search.setText("");
-        idle();
-        assertEquals(2, shown(add));
+        assertEquals(1, search(add, "ALI"));
+        assertEquals(1, search(add, "5550202"));
+        assertEquals(1, search(add, "   "));
+        assertEquals(0, search(add, "carol"));
+        assertEquals(2, search(add, ""));
 
         click(add.findViewById(R.id.action), "Select all");
         assertTrue(checked(add, 0) && checked(add, 1));
