@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -194,9 +195,9 @@ public class Functions {
     }
 
     /**
-     * Moves rows from the private store back into SmsController, then removes the thread from the
-     * private store. One ModelInbox is reused and overwritten for each row, so insertSms must not
-     * keep the reference.
+     * Moves rows from the private store back into the phone's SMS store and SmsController, then
+     * removes the thread from the private store. One ModelInbox is reused and overwritten for each
+     * row, so insertSms must not keep the reference.
      */
     public static void removeFromPrivate(Cursor c, Context con) {
         SmsController smsController = new SmsController(con);
@@ -224,6 +225,15 @@ public class Functions {
                         model.setContactUri(AppUtils.getContactImage(con, model.getContactAddress()));
                         model.setContactId(c.getString(c.getColumnIndex("sms_contact_id")));
                         smsController.insertSms(model);
+                        // Inbox loads rebuild SmsController from the phone's store, so the row
+                        // goes back there too.
+                        ContentValues values = new ContentValues();
+                        values.put("address", model.getContactAddress());
+                        values.put("body", model.getMessageContent());
+                        values.put("date", model.getDate());
+                        values.put("type", model.getType());
+                        values.put("read", model.isUnread() ? 0 : 1);
+                        con.getContentResolver().insert(Constants.SMS_URI, values);
 
                     } while (c.moveToNext());
                 }
@@ -265,9 +275,7 @@ public class Functions {
                         final String thread_id = c.getString(c.getColumnIndex("thread_id"));
 
                         if (!is_default_app) {
-                            // Only this branch doubles single quotes, the SQL literal escape. The
-                            // default-app branch stores the content unchanged.
-                            message_content = c.getString(c.getColumnIndex("body")).replace("'", "''");
+                            message_content = c.getString(c.getColumnIndex("body"));
                             date = c.getString(c.getColumnIndex("date"));
                             type = c.getString(c.getColumnIndex("type"));
                             c.getString(c.getColumnIndex("read"));

@@ -324,14 +324,13 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 
 
     /**
-     * Picks the message source. If this is the default app and "from" is "PrivateBox", it reads
-     * the private store. Any other "from" reads the mController store. If this is not the default
-     * app, it reads the system SMS provider. Every entry is labelled with the "address" extra, not
-     * a per-message address.
+     * Picks the message source. If "from" is "PrivateBox", it reads the private store. Otherwise
+     * the default app reads the mController store, and any other app the system SMS provider.
+     * Every entry is labelled with the "address" extra, not a per-message address.
      */
     public void getSMS(String id) {
 
-        if(AppUtils.isDefaultApp(this)){
+        if(AppUtils.isDefaultApp(this) || from.equals("PrivateBox")){
 
             if(from.equals("PrivateBox")){
 

@@ -633,11 +633,8 @@ public class MainActivity extends Activity implements OnClickListener,
 						modelInbox.setContactUri(AppUtils.getContactImage(this,
 								modelInbox.getContactAddress()));
 
-					// Inserts only ids not already held locally, so re-reading the same provider
-					// rows adds no duplicates.
-					if(!mController.hasMessage(modelInbox.getMessageId())){
-						mController.insertSms(modelInbox);
-					}
+					// deleteSms emptied the copy above, so every provider row is inserted.
+					mController.insertSms(modelInbox);
 				} while (smsInboxCursor.moveToNext());
 			} else
 				runOnUiThread(new Runnable() {

@@ -356,13 +356,14 @@ public class PrivateBoxActivity extends Activity implements OnMessageClickListen
 			}
 			else
 			{
-				Functions.removeFromPrivate(cursor, PrivateBoxActivity.this);
-				// The check is made by contact id, but the row is deleted by thread_id.
+				// The check is made by contact id, but the row is deleted by thread_id. It goes
+				// first, so SMSObserver does not move the rows back while they reach the SMS store.
 				if(blackListNumber.containsValue(contact_id))
 				{
 					String delete = "delete from blockNumber where thread_id=?;";
 					db.execSQL(delete, new Object[]{thread_id});
 				}
+				Functions.removeFromPrivate(cursor, PrivateBoxActivity.this);
 			}
 			// The progress is simulated after the work has finished: one step per message, 300 ms
 			// apart. For example, 10 messages keep the dialog up for about 3 s.

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -65,6 +66,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void everyLoadListsEveryMessageOfTheStore() {
+        MainActivity main = inbox();
+        addSms("inbox", "5550303", "New here", 4000);
+        idle();
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.messageList)).getAdapter().getItemCount());
+        assertEquals("5550303: New here", rowText(main, 0));
+    }
+
+    @Test
     public void anEmptyStoreShowsTheNoRecordsView() {
         app.getContentResolver().delete(Constants.SMS_URI, null, null);
         MainActivity main = inbox();
@@ -90,6 +100,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(main.isFinishing());
         String threadId = box.getIntent().getStringExtra("thread_id");
         assertEquals(2, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
+        assertEquals("Hi, it's Alice", new PrivateSMSController(app).getAllSmsByThreadyId(threadId).get(0).getMessageContent());
         assertTrue(Functions.isExistInBlockList(app, threadId));
         assertEquals(0, countSms("address = '5550101'"));
         RecyclerView list = box.findViewById(R.id.private_list);
@@ -178,5 +189,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, countSms("address = '5550101'"));
         assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.messageList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void asTheDefaultAppANewMessageOfAPrivateThreadIsKeptInTheBox() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        String threadId = moveToPrivate(inbox(), 1).getIntent().getStringExtra("thread_id");
+        inbox();
+        addSms("inbox", "5550101", "Are you there?", 4000);
+        idle();
+        assertEquals(0, countSms("address = '5550101'"));
+        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
     }
 }

@@ -3,6 +3,7 @@ package com.torreza.smssecurity.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -66,6 +67,14 @@ public class PrivateBoxActivityTest extends AppTest {
     }
 
     @Test
+    public void viewReadsThePrivateStoreWhenNotTheDefaultApp() {
+        tapRow("View");
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, started(box, ConversationActivity.class)).setup().get();
+        idle();
+        assertEquals(2, ((RecyclerView) conversation.findViewById(R.id.message_thread)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void moveToInboxTakesTheThreadOutOfTheBox() {
         tapRow("  Move to Inbox  ");
         idle();
@@ -73,6 +82,14 @@ public class PrivateBoxActivityTest extends AppTest {
         assertEquals(2, new SmsController(app).getAllSmsByThreadyId(threadId).size());
         assertFalse(Functions.isExistInBlockList(app, threadId));
         assertEquals(View.VISIBLE, box.findViewById(R.id.no_private_message).getVisibility());
+
+        // back in the phone's store, so later inbox loads keep it
+        Cursor sms = app.getContentResolver().query(Constants.SMS_URI, new String[]{"address", "body", "date", "type", "read"}, null, null, "date");
+        assertEquals(2, sms.getCount());
+        sms.moveToLast();
+        assertEquals("5550101 Sure 2000 2 1", sms.getString(0) + " " + sms.getString(1) + " " + sms.getLong(2) + " " + sms.getInt(3) + " " + sms.getInt(4));
+        sms.close();
+        assertEquals(1, ((RecyclerView) inbox().findViewById(R.id.messageList)).getAdapter().getItemCount());
     }
 
     @Test
