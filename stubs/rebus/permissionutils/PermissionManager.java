@@ -71,7 +71,9 @@ public class PermissionManager {
         final ArrayList<PermissionEnum> deniedForever = new ArrayList<>();
         for (PermissionEnum permission : request.permissions) {
             int index = Arrays.asList(permissions).indexOf(permission.toString());
-            if (index < 0 || grantResults[index] == PackageManager.PERMISSION_GRANTED) {
+            // one missing from the answer (granted before the ask, or the ask was interrupted)
+            // counts as granted only if it is
+            if (index < 0 ? PermissionUtils.isGranted(activity, permission) : grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 granted.add(permission);
             } else if (activity.shouldShowRequestPermissionRationale(permission.toString())) {
                 denied.add(permission);

@@ -10,7 +10,7 @@ public class Constants {
 
     /**
      * Set when AddContactToPrivateActivity hands over to PrivateBoxActivity, which then reloads
-     * its list on resume.
+     * its list on resume and clears it.
      */
     public static boolean FROM_CONTACTS = false;
 }

@@ -295,6 +295,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
+				// Only the quick action's Move to private passes a thread on.
+				isThreadMoving = false;
 				if (isPasswordSet) {
 					setting_values = Functions
 							.getSettingValue(MainActivity.this);

@@ -279,7 +279,8 @@ public class PrivateBoxActivity extends Activity implements OnMessageClickListen
 		// onResume reaches it.
 		if(Constants.FROM_CONTACTS)
 		{
-			// reload the list from the private table
+			// reload the list from the private table, once
+			Constants.FROM_CONTACTS = false;
 			if(!recordsStored.isEmpty())
 				recordsStored.clear();
 			recordsStored.addAll(mPrivateSMSController.getAllSms());

@@ -175,8 +175,8 @@ public class SettingsActivity extends Activity
             public void onClick(View v)
             {
                 // After a successful comparison the create-pattern screen opens, but only while
-                // isEmailChanged is false. Once edit has been tapped, the same result saves the
-                // settings instead.
+                // isEmailChanged is false. Once edit has been tapped, and until the next save, the
+                // same result saves the settings instead.
                 String pattern = setting_values.get("password");
                 final Intent patternIntent = new Intent(LockPatternActivity._ActionComparePattern, null, SettingsActivity.this, LockPatternActivity.class);
                 patternIntent.putExtra(LockPatternActivity._Pattern, pattern);
@@ -201,8 +201,9 @@ public class SettingsActivity extends Activity
      */
     public void performClickOperation()
     {
+        isEmailChanged = false;
         email_address = email.getText().toString();
-        email.setVisibility(View.GONE);
+        email_layout.setVisibility(View.GONE);
         temail.setVisibility(View.VISIBLE);
         edit.setVisibility(View.VISIBLE);
         notification_message = noti_message.getText().toString();

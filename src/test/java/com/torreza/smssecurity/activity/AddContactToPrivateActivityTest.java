@@ -71,8 +71,9 @@ public class AddContactToPrivateActivityTest extends AppTest {
     @Test
     public void doneMovesTickedContactsInAndUntickedOnesOut() {
         contacts();
-        PrivateBoxActivity box = addToPrivate("Alice", "bob");
-        assertTrue(Constants.FROM_CONTACTS);
+        addToPrivate("Alice");
+        // the box the Add screen opened has reloaded: a later move opens a box of its own
+        PrivateBoxActivity box = moveToPrivate(inbox(), 0);
         assertEquals(2, ((RecyclerView) box.findViewById(R.id.private_list)).getAdapter().getItemCount());
         assertEquals(2, Functions.getBlackList(app).size());
 

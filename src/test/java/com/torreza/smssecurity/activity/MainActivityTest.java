@@ -1,5 +1,6 @@
 package com.torreza.smssecurity.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -131,6 +132,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void theMenuMovesNoThreadAfterACancelledMove() {
+        MainActivity main = inbox();
+        row((RecyclerView) main.findViewById(R.id.messageList), 1).performClick();
+        quickAction("Move to private");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        main.findViewById(R.id.menu).performClick();
+        click(latestDialog().findViewById(R.id.dialog_layout), "Private box");
+        drawPattern(main, 1, 5, 9);
+        assertNull(started(main, PrivateBoxActivity.class).getExtras());
+    }
+
+    @Test
     public void menuAboutUsRateAndCloseThenExitAndDoubleBack() {
         MainActivity main = inbox();
         main.findViewById(R.id.menu).performClick();
@@ -168,6 +181,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, overlay.getVisibility());
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(find(overlay, "Make default").getTop(), find(overlay, "Cancel").getTop());
         click(overlay, "Cancel");
         assertEquals(View.GONE, overlay.getVisibility());
 

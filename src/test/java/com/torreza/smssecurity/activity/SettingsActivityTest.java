@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.torreza.lib.ui.lockpattern.LockPatternActivity;
 import com.torreza.smssecurity.AppTest;
 import com.torreza.smssecurity.R;
 import com.torreza.smssecurity.Utility.Functions;
@@ -24,6 +25,7 @@ import javax.mail.internet.MimeMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsActivityTest extends AppTest {
     private GreenMail mailServer;
@@ -72,6 +74,8 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("New SMS", saved.get("notification_message"));
         assertEquals("me@mail.example", saved.get("email_address"));
         assertEquals("me@mail.example", ((TextView) settings.findViewById(R.id.email_)).getText().toString());
+        settings.findViewById(R.id.edit).performClick();
+        assertTrue(settings.findViewById(R.id.email).isShown());
 
         settings = open();
         settings.findViewById(R.id.edit).performClick();
@@ -80,6 +84,9 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("me@mail.example", Functions.getSettingValue(app).get("email_address"));
         drawPattern(settings, 1, 5, 9);
         assertEquals("new@mail.example", Functions.getSettingValue(app).get("email_address"));
+        settings.findViewById(R.id.change_password).performClick();
+        drawPattern(settings, 1, 5, 9);
+        assertEquals(LockPatternActivity._ActionCreatePattern, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -72,6 +72,16 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
+    public void anAnswerWithoutThePermissionsOpensNothing() {
+        SplashActivity splash = firstLaunchOk();
+        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        shadowOf(splash).clearNextStartedActivities();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void plainDenialExplainsAndAsksAgain() {
         SplashActivity splash = firstLaunchOk();
         shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, true);
