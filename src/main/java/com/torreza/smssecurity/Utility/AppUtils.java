@@ -209,13 +209,14 @@ public class AppUtils {
 
 
         Bitmap bitmap = null;
+        Cursor cursor = null;
         try {
             final String[] projection = new String[] {
                     ContactsContract.PhoneLookup.DISPLAY_NAME,
                     ContactsContract.Contacts._ID,
             };
             final String selection = ContactsContract.PhoneLookup.NUMBER + "=?";
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     uri, projection, selection, new String[]{num}, null);
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -232,6 +233,7 @@ public class AppUtils {
 
                     if (inputStream != null) {
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
 
                     } else {
                         bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.contact_default);
@@ -248,6 +250,10 @@ public class AppUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.contact_default);
         }
 
         return bitMapToString(Objects.requireNonNull(bitmap));
@@ -257,7 +263,7 @@ public class AppUtils {
     public static String getDisplayName(Context context, String num) {
         ContentResolver contentResolver = context.getContentResolver();
         String displayNameStr;
-        Cursor cursor;
+        Cursor cursor = null;
 
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(num));
         String _display_name = ContactsContract.PhoneLookup.DISPLAY_NAME;
@@ -282,6 +288,9 @@ public class AppUtils {
                     .getString(cursor.getColumnIndex(_display_name));
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             return num;
         }
         try {
@@ -365,7 +374,7 @@ public class AppUtils {
 
     public static boolean isDefaultApp(Context context) {
         String defaultApplication = Telephony.Sms.getDefaultSmsPackage(context);
-        return (defaultApplication.equals(context.getPackageName()));
+        return (context.getPackageName().equals(defaultApplication));
     }
 
     public static void showKeyboard(Activity activity, EditText editText) {

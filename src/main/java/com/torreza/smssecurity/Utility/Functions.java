@@ -86,6 +86,7 @@ public class Functions {
                         contactimage);
                 if (input != null) {
                     contact_image = BitmapFactory.decodeStream(input);
+                    input.close();
                 } else {
                     contact_image = BitmapFactory.decodeResource(
                             context.getResources(), R.drawable.contact_default);
@@ -203,7 +204,7 @@ public class Functions {
         SmsController smsController = new SmsController(con);
         PrivateSMSController privacyController = new PrivateSMSController(con);
         ModelInbox model = new ModelInbox();
-        db = con.openOrCreateDatabase("sms_security", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = con.openOrCreateDatabase("sms_security", Context.MODE_PRIVATE, null);
         if (c != null) {
 
             if (c.moveToFirst()) {
@@ -239,7 +240,9 @@ public class Functions {
                 }
 
             }
+            c.close();
         }
+        db.close();
         // Uses the thread id of the last row read, so every row in c is assumed to share one
         // thread. If c is null or empty, removeSms still runs with the thread id of a fresh
         // ModelInbox.
@@ -257,7 +260,7 @@ public class Functions {
 
         PrivateSMSController privacyController = new PrivateSMSController(con);
         SmsController smsController = new SmsController(con);
-        db = con.openOrCreateDatabase("sms_security", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = con.openOrCreateDatabase("sms_security", Context.MODE_PRIVATE, null);
         if (c != null) {
 
             if (c.moveToFirst()) {
@@ -309,17 +312,18 @@ public class Functions {
 
                     } while (c.moveToNext());
                 }
-                // The cursor is closed here only when it had a first row.
-                c.close();
 
             }
+            c.close();
 
             con.getContentResolver().delete(Constants.SMS_URI, "thread_id=?", new String[]{String.valueOf(actual_threadId)});
         }
+        db.close();
     }
 
     /**
-     * True when any blockNumber row has this thread_id. The handle is kept in the static db.
+     * True when any blockNumber row has this thread_id. The handle is kept in the static db and
+     * closed before returning.
      */
     public static boolean isExistInBlockList(Context con, String thread_id) {
         String existSQL = "Select * from blockNumber where thread_id = ?";
@@ -327,9 +331,11 @@ public class Functions {
         Cursor exist = db.rawQuery(existSQL, new String[]{String.valueOf(thread_id)});
         if (exist.getCount() > 0) {
             exist.close();
+            db.close();
             return true;
         }
         exist.close();
+        db.close();
         return false;
     }
 
@@ -338,8 +344,8 @@ public class Functions {
      */
     public static HashMap<String, String> getBlackList(Context context) {
         HashMap<String, String> arr = new HashMap<String, String>();
-        Cursor c = context.openOrCreateDatabase("sms_security", Context.MODE_PRIVATE, null)
-                .rawQuery("select * from blockNumber", null);
+        SQLiteDatabase database = context.openOrCreateDatabase("sms_security", Context.MODE_PRIVATE, null);
+        Cursor c = database.rawQuery("select * from blockNumber", null);
         if (c != null) {
             if (c.moveToFirst()) {
                 if (c.getCount() > 0) {
@@ -351,6 +357,7 @@ public class Functions {
             }
             c.close();
         }
+        database.close();
         return arr;
     }
 
@@ -450,7 +457,8 @@ public class Functions {
 
     /**
      * Both PendingIntents use request code 0, but their actions differ, so they stay distinct.
-     * Every call registers two more receivers. Result codes not listed show nothing.
+     * Every call registers two receivers, and each unregisters itself after its first report.
+     * Result codes not listed show nothing.
      */
     public static void sendSMS(String phoneNumber, String message, final Context con) {
         String SENT = "SMS_SENT";
@@ -464,6 +472,7 @@ public class Functions {
         con.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                con_final.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         AppUtils.showToast(con_final,
@@ -488,6 +497,7 @@ public class Functions {
         con.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                con_final.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         AppUtils.showToast(con_final,

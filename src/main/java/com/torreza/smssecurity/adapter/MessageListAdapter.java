@@ -56,6 +56,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (modelInbox.isUnread()) {
             messageListViewHolder.detail_layout.setBackgroundColor(Color.parseColor("#cccccc"));
+        } else {
+            // A recycled row may still carry the shading of an unread message.
+            messageListViewHolder.detail_layout.setBackground(null);
         }
     }
 

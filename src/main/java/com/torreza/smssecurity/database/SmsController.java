@@ -320,7 +320,7 @@ public class SmsController {
         String[] sms_Table_Columns = smsCursor.getColumnNames();
 
         Cursor smsFromThreadId = database.query(table,
-                null, THREAD_ID + "= ?", new String[]{smsThreadId}, THREAD_ID, null, DATE + " DESC");
+                null, THREAD_ID + "= ?", new String[]{smsThreadId}, null, null, DATE + " DESC");
 
         if (smsFromThreadId != null) {
             if (smsFromThreadId.moveToFirst()) {
@@ -418,8 +418,8 @@ public class SmsController {
         contentValue.put(DATE, inbox.getDate());
         contentValue.put(SMS_TYPE, inbox.getType());
 
-        // Every row of the thread receives these values, content and date included.
-        database.update(table, contentValue, THREAD_ID + "= ?", new String[]{inbox.getThreadId()});
+        // Matching on _id as well limits the update to this one message.
+        database.update(table, contentValue, THREAD_ID + "= ? AND " + ID + "= ?", new String[]{inbox.getThreadId(), inbox.getMessageId()});
     }
 
     public boolean hasMessage(String id){
@@ -443,14 +443,13 @@ public class SmsController {
 
     public boolean isThreadUnread(String threadId){
 
-        String selectQuery = "SELECT  " + IS_UNREAD + " FROM " + table + " Where " + THREAD_ID + "= ?";
+        String selectQuery = "SELECT  " + IS_UNREAD + " FROM " + table + " Where " + THREAD_ID + "= ? ORDER BY " + DATE + " DESC";
 
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(threadId)});
 
         if(cursor != null){
             if(cursor.moveToFirst()){
-                // Only the first returned row is checked. Without ORDER BY, that row is not tied
-                // to any particular message.
+                // Only the thread's latest message is checked, the one updateReadStatus marks.
                 if(cursor.getString(cursor.getColumnIndex(IS_UNREAD)).equals("1")){
                     cursor.close();
                     return true;

@@ -1,6 +1,8 @@
 package com.torreza.smssecurity.activity;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
@@ -89,6 +91,16 @@ public class ConversationActivityTest extends AppTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(bubble(list, 2, R.id.sent).endsWith("See you at one\n"));
         assertEquals("", ((EditText) conversation.findViewById(R.id.message_)).getText().toString());
+
+        // each send shows its own report once
+        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+        idle();
+        ((EditText) conversation.findViewById(R.id.message_)).setText("Or two");
+        conversation.findViewById(R.id.send).performClick();
+        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("SMS sent successfully", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -67,6 +67,27 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void rowsScrolledIntoViewAreShadedOnlyWhenUnread() {
+        for (int i = 0; i < 40; i++) {
+            addSms(i % 2 == 0 ? "inbox" : "sent", "55520" + (10 + i), "Message " + i, 10000 + i);
+        }
+        MainActivity main = inbox();
+        RecyclerView list = main.findViewById(R.id.messageList);
+        row(list, 0);
+        list.scrollBy(0, 1500);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            assertEquals(main.smsList.get(list.getChildAdapterPosition(child)).isUnread(), child.getBackground() != null);
+        }
+    }
+
+    @Test
+    public void opensWhenNoAppIsTheDefaultSmsApp() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        assertEquals(2, ((RecyclerView) inbox().findViewById(R.id.messageList)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void everyLoadListsEveryMessageOfTheStore() {
         MainActivity main = inbox();
         addSms("inbox", "5550303", "New here", 4000);

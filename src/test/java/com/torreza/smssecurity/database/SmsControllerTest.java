@@ -8,6 +8,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SmsControllerTest extends AppTest {
@@ -45,5 +46,24 @@ public class SmsControllerTest extends AppTest {
         long before = System.currentTimeMillis();
         assertTrue(Long.parseLong(store.getThreadId("5550999", false)) >= before);
         assertTrue(Long.parseLong(store.getThreadIdbyContactName("Nobody")) >= before);
+    }
+
+    @Test
+    public void threadQueriesAndUpdatesKeepEachMessage() {
+        SmsController store = new SmsController(app);
+        ModelInbox old = sms("1", "5550101", "old", "1000");
+        old.setUnread(true);
+        store.insertSms(old);
+        ModelInbox latest = sms("1", "5550101", "new", "3000");
+        latest.setUnread(true);
+        store.insertSms(latest);
+        assertEquals(2, store.getSmsListByThreadId("1").size());
+        store.updateReadStatus(latest);
+        assertFalse(store.isThreadUnread("1"));
+        latest = store.getLastMsg("1");
+        latest.setMessageContent("edited");
+        store.updateSms(latest);
+        assertEquals("old", store.getAllSmsByThreadyId("1").get(0).getMessageContent());
+        assertEquals("edited", store.getAllSmsByThreadyId("1").get(1).getMessageContent());
     }
 }
