@@ -246,7 +246,8 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar = new ProgressDialog(AddContactToPrivateActivity.this);
-            progressBar.setCancelable(true);
+            // Not cancelable: the worker reads the ticks while it runs.
+            progressBar.setCancelable(false);
             progressBar.setMessage("Loading...");
             progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressBar.show();
@@ -417,9 +418,10 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
                     if(!blackListNumber.containsValue(contactId)) {
                         String threadId=getThreadId(contactId);
                         if(threadId==null) {
-                            // max is never advanced, so every contact without a thread in one run
-                            // gets the same id. With max "41", that id is "42".
+                            // max advances, so each contact without a thread in one run gets an id
+                            // of its own. With max "41", the first is "42", the next "43".
                             max1 = String.valueOf(Integer.parseInt(max)+ 1);
+                            max = max1;
                             threadId = max1;
                             cursor = getContentResolver().query(Constants.SMS_URI, new String[]{"*"}, "address= ?",
                                     new String[]{contactListAdapter.getItem(i).getContactNumber()}, "date COLLATE LOCALIZED DESC");
@@ -483,5 +485,11 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
     public void onBackPressed() {
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 }

@@ -442,4 +442,9 @@ public class ConversationActivity extends Activity implements View.OnClickListen
         AppUtils.showLog("conversation-onResume");
         back.setOnClickListener(this);
     }
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
+    }
 }

@@ -9,7 +9,7 @@ import com.torreza.smssecurity.Utility.Functions;
 
 /**
  * Has no screen of its own. It immediately asks for the stored lock pattern and opens the private
- * box only when the pattern matches, then finishes.
+ * box only when the pattern matches. It finishes on any answer.
  */
 public class DummyActivity extends Activity {
 
@@ -31,8 +31,8 @@ public class DummyActivity extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     // pattern matched, open the private box
                     startActivity(new Intent(DummyActivity.this, PrivateBoxActivity.class));
-                    finish();
                 }
+                finish();
                 break;
             }
         }

@@ -32,6 +32,7 @@ public class IncomingMessageActivity extends Activity {
     HashMap<String, String> setting_values;
     String isDialogEnable,isNotificationEnable,notification_message,password;
     boolean isBlackListedNumber =false;
+    Dialog dialog;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -54,7 +55,7 @@ public class IncomingMessageActivity extends Activity {
         // pattern check.
         isBlackListedNumber = getIntent().getBooleanExtra("isBlackListed",false);
 
-        final Dialog dialog = new Dialog(this, R.style.dialog_theme);
+        dialog = new Dialog(this, R.style.dialog_theme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_layout);
         dialog.show();
@@ -80,6 +81,7 @@ public class IncomingMessageActivity extends Activity {
                     // reuses an existing MainActivity.
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(in);
+                    dialog.dismiss();
                     finish();
                 }
                 NotificationManager notificationManager =
@@ -113,6 +115,7 @@ public class IncomingMessageActivity extends Activity {
                     case RESULT_OK:
                         // pattern matched, open the private box
                         startActivity(new Intent(getApplicationContext(), PrivateBoxActivity.class));
+                        dialog.dismiss();
                         finish();
                         break;
                     case RESULT_CANCELED:

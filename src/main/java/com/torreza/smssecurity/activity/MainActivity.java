@@ -78,6 +78,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	SmsController mController;
 	ArrayList<ModelInbox> smsList;
 	private MessageListAdapter messageListAdapter;
+	private SMSObserver smsObserver;
 
 	// UserPreferences object
 	UserPreferences mPreferences;
@@ -144,12 +145,13 @@ public class MainActivity extends Activity implements OnClickListener,
 		mQuickAction.addActionItem(addItem);
 		mQuickAction.addActionItem(deleteItem);
 
-		// Watches Constants.SMS_URI and its descendants through SMSObserver. A new observer is
-		// registered on each onCreate.
+		// Watches Constants.SMS_URI and its descendants through SMSObserver. Each onCreate
+		// registers its own observer, and onDestroy unregisters it.
+		smsObserver = new SMSObserver(new Handler(), this);
 		getContentResolver().registerContentObserver(
 				Constants.SMS_URI,
 				true,
-				new SMSObserver(new Handler(), this));
+				smsObserver);
 
 		// mPreferences is created in initViews, so initViews must run before this check. The
 		// explanation overlay shows here only when this app is not the default SMS app and the
@@ -500,6 +502,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		// Ads are paused or destroyed before the superclass call. The progress dialog is also
 		// dismissed so it does not outlive the visible activity.
 		admobUtil.destroyAd();
+		getContentResolver().unregisterContentObserver(smsObserver);
 		super.onDestroy();
 		AppUtils.showLog("Home onDestroy");
 
@@ -627,7 +630,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					if (smsInboxCursor.getString(smsInboxCursor.getColumnIndex(Telephony.Sms.ADDRESS)) != null)
 						modelInbox.setContactNumber(AppUtils.getFinalContactNumber(smsInboxCursor.getString(
 								smsInboxCursor.getColumnIndex(Telephony.Sms.ADDRESS))).replace(" ", ""));
-					else modelInbox.setContactAddress("Unknown Number");
+					else modelInbox.setContactNumber("Unknown Number");
 
 					modelInbox.setContactName(AppUtils.getDisplayName(this, modelInbox.getContactAddress()));
 
@@ -694,6 +697,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					SQLiteDatabase mDatabase = openOrCreateDatabase("sms_security",MODE_PRIVATE , null);
 					mDatabase.execSQL(sql, new Object[]{pattern});
 					mDatabase.execSQL(sql1, new Object[]{pattern_order});
+					mDatabase.close();
 
 					/*
 					 * displays the list of thread locked after successful

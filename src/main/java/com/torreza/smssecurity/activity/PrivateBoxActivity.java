@@ -296,6 +296,7 @@ public class PrivateBoxActivity extends Activity implements OnMessageClickListen
 	protected void onDestroy()
 	{
 		admobUtil.destroyAd();
+		db.close();
 		super.onDestroy();
 	}
 	

@@ -31,6 +31,7 @@ public class SettingsActivity extends Activity
 {
     private static final int _ReqCreatePattern = 1;
     private static final int _ReqSignIn = 2;
+    private static final int _ReqChangePattern = 3;
     CheckBox enableDialog, enableNoti;
     EditText noti_message, email;
     TextView title, change_password, change_question, temail;
@@ -112,8 +113,7 @@ public class SettingsActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                // This flag decides what the save button does and what a successful pattern check
-                // leads to in onActivityResult.
+                // This flag makes the save button ask for the pattern first.
                 isEmailChanged = true;
                 temail.setVisibility(View.GONE);
                 edit.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class SettingsActivity extends Activity
                 if(isEmailChanged)
                 {
                     // The current pattern is compared first. On RESULT_OK, onActivityResult calls
-                    // performClickOperation because isEmailChanged is set.
+                    // performClickOperation for this request code.
                     String pattern = setting_values.get("password");
                     final Intent patternIntent = new Intent(LockPatternActivity._ActionComparePattern, null, SettingsActivity.this, LockPatternActivity.class);
                     patternIntent.putExtra(LockPatternActivity._Pattern, pattern);
@@ -174,13 +174,12 @@ public class SettingsActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                // After a successful comparison the create-pattern screen opens, but only while
-                // isEmailChanged is false. Once edit has been tapped, and until the next save, the
-                // same result saves the settings instead.
+                // After a successful comparison the create-pattern screen opens, even while an
+                // edited email waits to be saved.
                 String pattern = setting_values.get("password");
                 final Intent patternIntent = new Intent(LockPatternActivity._ActionComparePattern, null, SettingsActivity.this, LockPatternActivity.class);
                 patternIntent.putExtra(LockPatternActivity._Pattern, pattern);
-                startActivityForResult(patternIntent, _ReqSignIn);
+                startActivityForResult(patternIntent, _ReqChangePattern);
             }
         });
         change_question.setOnClickListener(new View.OnClickListener()
@@ -253,10 +252,17 @@ public class SettingsActivity extends Activity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        db.close();
+        super.onDestroy();
+    }
+
+    @Override
     @SuppressLint("SetTextI18n")
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Changing the pattern is two steps: _ReqSignIn compares the old pattern, then
+        // Changing the pattern is two steps: _ReqChangePattern compares the old pattern, then
         // _ReqCreatePattern stores the new one. Other result codes are ignored.
         switch(requestCode)
         {
@@ -270,13 +276,17 @@ public class SettingsActivity extends Activity
                     // The pattern and its "pattern_order" extra are stored in separate setting
                     // rows.
                     db.execSQL("update settings set setting_value=? where setting_type='pattern';", new Object[]{data.getStringExtra("pattern_order")});
+                    db.close();
+                    // Later checks on this screen compare against the new pattern.
+                    setting_values.put("password", data.getStringExtra(LockPatternActivity._Pattern));
                 }
                 break;
             case _ReqSignIn:
+            case _ReqChangePattern:
                 switch(resultCode)
                 {
                     case RESULT_OK:
-                        if(isEmailChanged)
+                        if(requestCode == _ReqSignIn)
                             performClickOperation();
                         else
                         {

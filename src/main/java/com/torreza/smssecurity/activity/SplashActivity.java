@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -185,7 +186,9 @@ public class SplashActivity extends Activity {
             db.execSQL("create table if not exists settings(settings_id INTEGER PRIMARY KEY AUTOINCREMENT,setting_type VARCHAR(10),setting_value VARCHAR(10));");
             db.execSQL("create table if not exists blockNumber(blockNumber_id INTEGER PRIMARY KEY AUTOINCREMENT,contact_id VARCHAR(10),thread_id VARCHAR(10),isContactId VARCHAR(10));");
 
-            long count = db.compileStatement("select COUNT(*) from settings ;").simpleQueryForLong();
+            SQLiteStatement countStatement = db.compileStatement("select COUNT(*) from settings ;");
+            long count = countStatement.simpleQueryForLong();
+            countStatement.close();
             // Seeds nine settings rows. Most start empty, notification_message starts as "Message
             // From:", and enable_dialog and enable_notofication start as '1'.
             if (count == 0) {
@@ -202,6 +205,12 @@ public class SplashActivity extends Activity {
             // The version is recorded only on this creation path.
             mPreferences.setAppVersion(currentApplicationVersion);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.torreza.smssecurity.activity;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -85,6 +86,17 @@ public class AddContactToPrivateActivityTest extends AppTest {
         assertEquals("Alice", new PrivateSMSController(app).getAllSms().get(0).getContactName());
         assertEquals(1, Functions.getBlackList(app).size());
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void contactsWithoutMessagesEachGetAThreadOfTheirOwn() {
+        contacts();
+        addContact("Dan", "5550404");
+        addContact("Eve", "5550505");
+        addToPrivate("Dan", "Eve");
+        Cursor threads = app.openOrCreateDatabase("sms_security", 0, null).rawQuery("select distinct thread_id from blockNumber", null);
+        assertEquals(2, threads.getCount());
+        threads.close();
     }
 
     @Test

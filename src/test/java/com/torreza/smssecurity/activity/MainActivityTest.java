@@ -224,6 +224,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, countSms("address = '5550101'"));
         assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.messageList)).getAdapter().getItemCount());
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(Constants.SMS_URI).size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(Constants.SMS_URI).size());
     }
 
     @Test
