@@ -46,7 +46,7 @@ public class SMSObserver extends ContentObserver {
             }
             newest.close();
         }
-        if (AppUtils.isMainActivitity(activity)) {
+        if (AppUtils.isMainActivity(activity)) {
             activity.populateMessageList();
         }
     }

@@ -21,8 +21,8 @@ public class AdmobUtil {
 
              final InterstitialAd mFullAddView = new InterstitialAd(activity);
                     mFullAddView.setAdUnitId(activity.getString(R.string.admob_full_ad_id));
-                    AdRequest adRequest4 = new AdRequest.Builder().build();
-                    mFullAddView.loadAd(adRequest4);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    mFullAddView.loadAd(adRequest);
 
                     mFullAddView.setAdListener(new AdListener() {
                         @Override

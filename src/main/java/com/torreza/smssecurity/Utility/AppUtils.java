@@ -368,7 +368,7 @@ public class AppUtils {
         return final_number;
     }
 
-    public static boolean isMainActivitity(Context context) {
+    public static boolean isMainActivity(Context context) {
         return ((MyApp)context.getApplicationContext()).getCurrentActivity() instanceof MainActivity;
     }
 

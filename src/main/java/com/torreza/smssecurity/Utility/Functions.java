@@ -410,12 +410,12 @@ public class Functions {
         } else {
 
 
-            Pattern p2 = Pattern.compile("\\((.*?)\\)");
-            Matcher m2 = p2.matcher(pattern);
+            Pattern p = Pattern.compile("\\((.*?)\\)");
+            Matcher m = p.matcher(pattern);
             String pattern_val = "";
-            while (m2.find()) {
-                System.out.println(m2.group(1));
-                pattern_val += " -> " + positionMap.get("(" + m2.group(1) + ")");
+            while (m.find()) {
+                System.out.println(m.group(1));
+                pattern_val += " -> " + positionMap.get("(" + m.group(1) + ")");
             }
 
             final String pattern_final = pattern_val;

@@ -321,10 +321,10 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
      * overwrites threadId, so the thread of the oldest matching row wins. Returns null when
      * nothing matches.
      */
-    public String getThreadId(String contactName){
-        String contactIntent=AppUtils.getFinalContactNumber(Functions.getNumber(contactName,this)).replace(" ", "");
+    public String getThreadId(String contactId){
+        String contactNumber=AppUtils.getFinalContactNumber(Functions.getNumber(contactId,this)).replace(" ", "");
         String threadId = null;
-        Cursor cursor = getContentResolver().query(Constants.SMS_URI, null, "address= ?", new String[]{contactIntent}, "date COLLATE LOCALIZED DESC");
+        Cursor cursor = getContentResolver().query(Constants.SMS_URI, null, "address= ?", new String[]{contactNumber}, "date COLLATE LOCALIZED DESC");
         if (cursor != null) {
             if (cursor.moveToFirst() && cursor.getCount()>0) {
                 do {
@@ -345,8 +345,8 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
                                 // Long numbers must share the last four digits with the thread's address
                                 int contactAddressColumn = mCursorTemp.getColumnIndex("address");
                                 String address = mCursorTemp.getString(contactAddressColumn).replaceAll("\\D+", "");
-                                String numbers = contactIntent.replaceAll("\\D+", "");
-                                if (contactIntent.length() > 10) {
+                                String numbers = contactNumber.replaceAll("\\D+", "");
+                                if (contactNumber.length() > 10) {
                                     if (numbers.contains(address.substring(address.replaceAll("\\D+", "").length() - 4))) {
                                         threadId = fetchedThreadId;
                                     }
@@ -398,7 +398,7 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
         } catch (Exception e) {
             Log.e("error", e.toString());
         }
-        Cursor cursor1;
+        Cursor blockCursor;
         ContactPickerAdapter.isClearAll = false;
         for (int i = 0; i < recordList.size(); i++) {
             String contactId=contactListAdapter.getItem(i).getContactId();
@@ -446,16 +446,16 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
                 } else {
                     String threadId=null;
                     try{
-                        cursor1 = db.rawQuery("select thread_id from blockNumber where contact_id=?",
+                        blockCursor = db.rawQuery("select thread_id from blockNumber where contact_id=?",
                                 new String[]{String.valueOf(contactId)});
-                        if (cursor1 != null) {
-                            if (cursor1.moveToFirst() && cursor1.getCount()>0) {
+                        if (blockCursor != null) {
+                            if (blockCursor.moveToFirst() && blockCursor.getCount()>0) {
                                 do {
-                                    threadId = cursor1.getString(cursor1.getColumnIndex("thread_id"));
+                                    threadId = blockCursor.getString(blockCursor.getColumnIndex("thread_id"));
                                     if(max==null)max="1";
-                                } while (cursor1.moveToNext());
+                                } while (blockCursor.moveToNext());
                             }
-                            cursor1.close();
+                            blockCursor.close();
                         }
                     }catch (Exception e){
                         Log.e("error",e.toString());

@@ -245,19 +245,19 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 
                 mPrivateSMSController.insertSms(mInbox);
             }else if(from.equals("MainActivity")){
-                ModelInbox mission = new ModelInbox();
-                mission.setThreadId(thread_id);
-                mission.setContactId("");
-                mission.setUnread(false);
-                mission.setType("2");
-                mission.setContactUri(AppUtils.getContactImage(this,address));
-                mission.setContactNumber(address);
-                mission.setContactName(AppUtils.getDisplayName(this,address));
-                mission.setMessageContent(msg);
-                mission.setDate(String.valueOf(date));
-                mission.setContactAddress(address);
+                ModelInbox mInbox = new ModelInbox();
+                mInbox.setThreadId(thread_id);
+                mInbox.setContactId("");
+                mInbox.setUnread(false);
+                mInbox.setType("2");
+                mInbox.setContactUri(AppUtils.getContactImage(this,address));
+                mInbox.setContactNumber(address);
+                mInbox.setContactName(AppUtils.getDisplayName(this,address));
+                mInbox.setMessageContent(msg);
+                mInbox.setDate(String.valueOf(date));
+                mInbox.setContactAddress(address);
 
-                mController.insertSms(mission);
+                mController.insertSms(mInbox);
             }
         }
 
@@ -334,7 +334,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 
             if(from.equals("PrivateBox")){
 
-                ArrayList<ModelInbox> smslist=mPrivateSMSController.getAllSmsByThreadyId(id);
+                ArrayList<ModelInbox> smslist=mPrivateSMSController.getAllSmsByThreadId(id);
                 for(int i=0;i<smslist.size();i++) {
                     ModelInbox mInbox = smslist.get(i);
                     ModelConversation modelConversation = new ModelConversation();
@@ -347,7 +347,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 
             }else{
 
-                ArrayList<ModelInbox> smslist=mController.getAllSmsByThreadyId(id);
+                ArrayList<ModelInbox> smslist=mController.getAllSmsByThreadId(id);
                 for(int i=0;i<smslist.size();i++) {
                     ModelInbox mInbox = smslist.get(i);
                     ModelConversation modelConversation = new ModelConversation();

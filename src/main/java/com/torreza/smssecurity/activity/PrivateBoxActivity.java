@@ -90,14 +90,14 @@ public class PrivateBoxActivity extends Activity implements OnMessageClickListen
 		adView = (AdView)findViewById(R.id.adView);
 		ImageView menu = (ImageView)findViewById(R.id.menu);
 		menu.setVisibility(View.GONE);
-		ActionItem nextItem = new ActionItem(ID_VIEW, "View", getResources().getDrawable(R.drawable.ico_view));
-		ActionItem accountItem = new ActionItem(ID_REMOVE_FROM_PRIVATE, "  Move to Inbox  ", getResources().getDrawable(R.drawable.ico_private_remove));
+		ActionItem viewItem = new ActionItem(ID_VIEW, "View", getResources().getDrawable(R.drawable.ico_view));
+		ActionItem moveToInboxItem = new ActionItem(ID_REMOVE_FROM_PRIVATE, "  Move to Inbox  ", getResources().getDrawable(R.drawable.ico_private_remove));
 		ActionItem deleteItem = new ActionItem(ID_DELETE, "Delete", getResources().getDrawable(R.drawable.ico_delete));
 		deleteItem.setSticky(true);
 
 		mQuickAction = new QuickAction(PrivateBoxActivity.this);
-		mQuickAction.addActionItem(nextItem);
-		mQuickAction.addActionItem(accountItem);
+		mQuickAction.addActionItem(viewItem);
+		mQuickAction.addActionItem(moveToInboxItem);
 		mQuickAction.addActionItem(deleteItem);
 		admobUtil = new AdmobUtil(adView, PrivateBoxActivity.this);
 		admobUtil.loadAdMob();

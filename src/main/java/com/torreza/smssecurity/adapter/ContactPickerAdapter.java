@@ -109,16 +109,16 @@ public class ContactPickerAdapter extends RecyclerView.Adapter<RecyclerView.View
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ModelContact designedTemp = filterContactAl.get(getLayoutPosition());
+                    ModelContact modelContact = filterContactAl.get(getLayoutPosition());
 
                     // Tapping the row toggles the checkbox and the model together, keeping both in
                     // step.
                     if (isSelected.isChecked()) {
                         isSelected.setChecked(false);
-                        designedTemp.setContactChecked(false);
+                        modelContact.setContactChecked(false);
                     } else {
                         isSelected.setChecked(true);
-                        designedTemp.setContactChecked(true);
+                        modelContact.setContactChecked(true);
                     }
                     notifyDataSetChanged();
                 }

@@ -88,7 +88,7 @@ public class SmsController {
                 // For each row, newest first, this loads the whole thread and keeps its last
                 // entry. So one query runs per stored row, and every thread yields its latest
                 // message.
-                ArrayList<ModelInbox> smsList = getAllSmsByThreadyId(cursor.getString(cursor.getColumnIndex(THREAD_ID)));
+                ArrayList<ModelInbox> smsList = getAllSmsByThreadId(cursor.getString(cursor.getColumnIndex(THREAD_ID)));
 
                 if(smsList.size()> 0){
                     ModelInbox sms = smsList.get(smsList.size()-1);
@@ -125,7 +125,7 @@ public class SmsController {
         return found;
     }
 
-    public ArrayList<ModelInbox> getAllSmsByThreadyId(String threadId) {
+    public ArrayList<ModelInbox> getAllSmsByThreadId(String threadId) {
         ArrayList<ModelInbox> smsList = new ArrayList<>();
 
         Cursor cursor = database
@@ -156,7 +156,7 @@ public class SmsController {
     }
 
     public ModelInbox getLastMsg(String threadId) {
-        ArrayList<ModelInbox> list = getAllSmsByThreadyId(threadId);
+        ArrayList<ModelInbox> list = getAllSmsByThreadId(threadId);
 
         // Returns null when the thread has no rows.
         if(list.size() > 0){

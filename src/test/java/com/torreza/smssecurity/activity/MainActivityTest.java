@@ -121,8 +121,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("(row=0,clmn=0)(row=1,clmn=1)(row=2,clmn=2)", Functions.getSettingValue(app).get("pattern"));
         assertTrue(main.isFinishing());
         String threadId = box.getIntent().getStringExtra("thread_id");
-        assertEquals(2, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
-        assertEquals("Hi, it's Alice", new PrivateSMSController(app).getAllSmsByThreadyId(threadId).get(0).getMessageContent());
+        assertEquals(2, new PrivateSMSController(app).getAllSmsByThreadId(threadId).size());
+        assertEquals("Hi, it's Alice", new PrivateSMSController(app).getAllSmsByThreadId(threadId).get(0).getMessageContent());
         assertTrue(Functions.isExistInBlockList(app, threadId));
         assertEquals(0, countSms("address = '5550101'"));
         RecyclerView list = box.findViewById(R.id.private_list);
@@ -222,7 +222,7 @@ public class MainActivityTest extends AppTest {
         addSms("inbox", "5550101", "Are you there?", 4000);
         idle();
         assertEquals(0, countSms("address = '5550101'"));
-        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
+        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadId(threadId).size());
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.messageList)).getAdapter().getItemCount());
         int observers = shadowOf(app.getContentResolver()).getContentObservers(Constants.SMS_URI).size();
         Robolectric.buildActivity(MainActivity.class).setup().destroy();
@@ -237,6 +237,6 @@ public class MainActivityTest extends AppTest {
         addSms("inbox", "5550101", "Are you there?", 4000);
         idle();
         assertEquals(0, countSms("address = '5550101'"));
-        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
+        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadId(threadId).size());
     }
 }

@@ -62,8 +62,8 @@ public class PrivateBoxActivityTest extends AppTest {
         ((EditText) conversation.findViewById(R.id.message_)).setText("On my way");
         conversation.findViewById(R.id.send).performClick();
         idle();
-        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadyId(threadId).size());
-        assertTrue(new SmsController(app).getAllSmsByThreadyId(threadId).isEmpty());
+        assertEquals(3, new PrivateSMSController(app).getAllSmsByThreadId(threadId).size());
+        assertTrue(new SmsController(app).getAllSmsByThreadId(threadId).isEmpty());
     }
 
     @Test
@@ -79,7 +79,7 @@ public class PrivateBoxActivityTest extends AppTest {
         tapRow("  Move to Inbox  ");
         idle();
         assertTrue(new PrivateSMSController(app).getAllSms().isEmpty());
-        assertEquals(2, new SmsController(app).getAllSmsByThreadyId(threadId).size());
+        assertEquals(2, new SmsController(app).getAllSmsByThreadId(threadId).size());
         assertFalse(Functions.isExistInBlockList(app, threadId));
         assertEquals(View.VISIBLE, box.findViewById(R.id.no_private_message).getVisibility());
 

@@ -63,7 +63,7 @@ public class SmsControllerTest extends AppTest {
         latest = store.getLastMsg("1");
         latest.setMessageContent("edited");
         store.updateSms(latest);
-        assertEquals("old", store.getAllSmsByThreadyId("1").get(0).getMessageContent());
-        assertEquals("edited", store.getAllSmsByThreadyId("1").get(1).getMessageContent());
+        assertEquals("old", store.getAllSmsByThreadId("1").get(0).getMessageContent());
+        assertEquals("edited", store.getAllSmsByThreadId("1").get(1).getMessageContent());
     }
 }
