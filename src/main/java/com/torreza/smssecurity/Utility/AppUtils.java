@@ -261,12 +261,10 @@ public class AppUtils {
 
 
     public static String getDisplayName(Context context, String num) {
-        ContentResolver contentResolver = context.getContentResolver();
         String displayNameStr;
         Cursor cursor = null;
 
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(num));
-        String _display_name = ContactsContract.PhoneLookup.DISPLAY_NAME;
 
         try {
             final String[] projection = new String[] {
@@ -285,7 +283,7 @@ public class AppUtils {
             }
             cursor.moveToFirst();
             displayNameStr = cursor
-                    .getString(cursor.getColumnIndex(_display_name));
+                    .getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
         } catch (Exception e) {
             e.printStackTrace();
             if (cursor != null) {
@@ -310,13 +308,6 @@ public class AppUtils {
         ContentResolver cr = context.getContentResolver();
         String selection = Telephony.Sms.DATE + "> ?";
         String[] selectionArgs = new String[]{String.valueOf(prefs.getLastFetch())};
-        String[] projection = new String[]{Telephony.Sms._ID,
-                Telephony.Sms.READ,
-                Telephony.Sms.BODY,
-                Telephony.Sms.ADDRESS,
-                Telephony.Sms.THREAD_ID,
-                "transport_type",
-                Telephony.Sms.DATE};
         String sortOrder = Telephony.Sms._ID + " ASC";
 
         c = cr.query(Constants.SMS_URI, null, selection, selectionArgs, sortOrder);

@@ -281,15 +281,12 @@ public class Functions {
                             message_content = c.getString(c.getColumnIndex("body"));
                             date = c.getString(c.getColumnIndex("date"));
                             type = c.getString(c.getColumnIndex("type"));
-                            c.getString(c.getColumnIndex("read"));
                             sms_contact_address = c.getString(c.getColumnIndex("address"));
-                            AppUtils.getDisplayName(con, sms_contact_address);
                             id = c.getString(c.getColumnIndex("_id"));
                         } else {
                             message_content = c.getString(c.getColumnIndex("message_content"));
                             date = c.getString(c.getColumnIndex("msg_date"));
                             type = c.getString(c.getColumnIndex("sms_type"));
-                            c.getString(c.getColumnIndex("is_unread"));
                             sms_contact_address = c.getString(c.getColumnIndex("sms_contact_address"));
                             id = c.getString(c.getColumnIndex("_id"));
                         }
@@ -391,7 +388,6 @@ public class Functions {
      * "null". The settings must hold email_address, email_password and pattern.
      */
     public static void recoverPattern(Context con) {
-        final Context con_final = con;
         HashMap<String, Integer> positionMap = new HashMap<String, Integer>();
         int counter = 1;
         for (int i = 0; i < 3; i++) { // row
@@ -441,7 +437,7 @@ public class Functions {
                         // substring(3) drops the leading " ->". " -> 1 -> 5" becomes " 1 -> 5",
                         // with one leading space left. This needs at least one matched group, or
                         // substring throws.
-                        SendMail sendMail = new SendMail(email_address, password, pattern_final.substring(3, pattern_final.length()), con_final);
+                        SendMail sendMail = new SendMail(email_address, password, pattern_final.substring(3, pattern_final.length()), con);
                         sendMail.execute();
                     }
                 }
@@ -463,7 +459,6 @@ public class Functions {
     public static void sendSMS(String phoneNumber, String message, final Context con) {
         String SENT = "SMS_SENT";
         String DELIVERED = "SMS_DELIVERED";
-        final Context con_final = con;
         final PendingIntent sentPI = PendingIntent.getBroadcast(con, 0,
                 new Intent(SENT), 0);
         final PendingIntent deliveredPI = PendingIntent.getBroadcast(con, 0,
@@ -472,23 +467,23 @@ public class Functions {
         con.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
-                con_final.unregisterReceiver(this);
+                con.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
-                        AppUtils.showToast(con_final,
+                        AppUtils.showToast(con,
                                 "SMS sent successfully");
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                        AppUtils.showToast(con_final, "Generic failure");
+                        AppUtils.showToast(con, "Generic failure");
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-                        AppUtils.showToast(con_final, "No service");
+                        AppUtils.showToast(con, "No service");
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                        AppUtils.showToast(con_final, "Null PDU");
+                        AppUtils.showToast(con, "Null PDU");
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        AppUtils.showToast(con_final, "Radio off");
+                        AppUtils.showToast(con, "Radio off");
                         break;
                 }
             }
@@ -497,14 +492,14 @@ public class Functions {
         con.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
-                con_final.unregisterReceiver(this);
+                con.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
-                        AppUtils.showToast(con_final,
+                        AppUtils.showToast(con,
                                 "SMS delivered successfully");
                         break;
                     case Activity.RESULT_CANCELED:
-                        AppUtils.showToast(con_final, "SMS not delivered");
+                        AppUtils.showToast(con, "SMS not delivered");
                         break;
                 }
             }

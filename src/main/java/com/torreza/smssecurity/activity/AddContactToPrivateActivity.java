@@ -375,7 +375,7 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
      */
     public void onDoneClicked() {
         // Highest thread id in the SMS store, used to give a new thread to contacts without one
-        Cursor cursor;String max = null;String max1=null;
+        Cursor cursor;String max = null;
         try {
             cursor = getContentResolver()
                     .query(Constants.SMS_URI, new String[]{"max(thread_id)"}, null, null, null);
@@ -420,9 +420,8 @@ public class AddContactToPrivateActivity extends Activity implements View.OnClic
                         if(threadId==null) {
                             // max advances, so each contact without a thread in one run gets an id
                             // of its own. With max "41", the first is "42", the next "43".
-                            max1 = String.valueOf(Integer.parseInt(max)+ 1);
-                            max = max1;
-                            threadId = max1;
+                            max = String.valueOf(Integer.parseInt(max)+ 1);
+                            threadId = max;
                             cursor = getContentResolver().query(Constants.SMS_URI, new String[]{"*"}, "address= ?",
                                     new String[]{contactListAdapter.getItem(i).getContactNumber()}, "date COLLATE LOCALIZED DESC");
                         }else{

@@ -58,7 +58,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
     SQLiteDatabase db;
     RecyclerView messageboard;
     Bundle b;
-    android.support.v7.widget.LinearLayoutManager mLayoutManager;
+    LinearLayoutManager mLayoutManager;
     Button back,send;
     ArrayList<ModelConversation> conversation;
     EditText message;
@@ -87,7 +87,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 
         contact_detail=(RelativeLayout)findViewById(R.id.contact_item_layout);
 
-        mLayoutManager = new android.support.v7.widget.LinearLayoutManager(ConversationActivity.this);
+        mLayoutManager = new LinearLayoutManager(ConversationActivity.this);
         messageboard=(RecyclerView)findViewById(R.id.message_thread);
         messageboard.setLayoutManager(mLayoutManager);
 

@@ -222,14 +222,13 @@ public class MainActivity extends Activity implements OnClickListener,
 								setting_values = Functions
 										.getSettingValue(MainActivity.this);
 								password = setting_values.get("password");
-								String mPattern = password;
 
 								Intent mIntent = new Intent(
 										LockPatternActivity._ActionComparePattern,
 										null, MainActivity.this,
 										LockPatternActivity.class);
 								mIntent.putExtra(LockPatternActivity._Pattern,
-										mPattern);
+										password);
 								startActivityForResult(mIntent,
 										REQ_MOVE_TO_PRIVATE);
 							} else {
@@ -274,7 +273,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		// Requires a "password" entry in the settings map, since equals is called on it. This
 		// value selects pattern compare or pattern create in the menu and the quick action.
-		isPasswordSet = password.equals("") ? false : true;
+		isPasswordSet = !password.equals("");
 
 		messageList = (RecyclerView) findViewById(R.id.messageList);
 
@@ -303,12 +302,11 @@ public class MainActivity extends Activity implements OnClickListener,
 					setting_values = Functions
 							.getSettingValue(MainActivity.this);
 					password = setting_values.get("password");
-					String mPattern = password;
 
 					Intent mIntent = new Intent(
 							LockPatternActivity._ActionComparePattern, null,
 							MainActivity.this, LockPatternActivity.class);
-					mIntent.putExtra(LockPatternActivity._Pattern, mPattern);
+					mIntent.putExtra(LockPatternActivity._Pattern, password);
 					startActivityForResult(mIntent, _ReqSignIn);
 
 				} else {

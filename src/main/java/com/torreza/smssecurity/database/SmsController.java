@@ -314,11 +314,6 @@ public class SmsController {
 
         ArrayList<ModelInbox> smsList = new ArrayList<>();
 
-        Cursor smsCursor = database.query(table,
-                null, null, null, null, null, null);
-
-        String[] sms_Table_Columns = smsCursor.getColumnNames();
-
         Cursor smsFromThreadId = database.query(table,
                 null, THREAD_ID + "= ?", new String[]{smsThreadId}, null, null, DATE + " DESC");
 
@@ -343,18 +338,12 @@ public class SmsController {
             }
 
             smsFromThreadId.close();
-            smsCursor.close();
         }
 
         return smsList;
     }
 
     public ModelInbox getSmsByThreadId(String smsThreadId) {
-
-        Cursor smsCursor = database.query(table,
-                null, null, null, null, null, null);
-
-        String[] sms_Table_Columns = smsCursor.getColumnNames();
 
         Cursor smsFromThreadId = database.query(table,
                 getAllColumnFromSMSTable(), THREAD_ID + "= ?", new String[]{smsThreadId}, null, null, null);
@@ -374,12 +363,10 @@ public class SmsController {
                 sms.setType(smsFromThreadId.getString(smsFromThreadId.getColumnIndex(SMS_TYPE)));
 
                 smsFromThreadId.close();
-                smsCursor.close();
                 return sms;
 
             }
             smsFromThreadId.close();
-            smsCursor.close();
         }
         return null;
     }
