@@ -27,8 +27,8 @@ import java.util.HashMap;
  * message in the provider's inbox.
  */
 public class SmsReceiver extends BroadcastReceiver {
-    private static final String CHANNEL_ID = "SMS_Vault_Channel_Id";
-    private static final int NOTIFICATION_ID = 11;
+    public static final String CHANNEL_ID = "SMS_Vault_Channel_Id";
+    public static final int NOTIFICATION_ID = 11;
 
     @Override
     public void onReceive(Context context, Intent intent) {

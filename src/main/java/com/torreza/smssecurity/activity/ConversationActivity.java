@@ -98,11 +98,11 @@ public class ConversationActivity extends Activity implements View.OnClickListen
                 contact_detail.setVisibility(View.VISIBLE);
                 // Every scroll state change shows the contact header and posts its own 1.5 s
                 // check. Each check hides the header only if the state captured at that change was
-                // idle (0), so a scroll that ends in idle always hides it.
+                // idle, so a scroll that ends in idle always hides it.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(newState==0){
+                        if(newState==RecyclerView.SCROLL_STATE_IDLE){
                             contact_detail.setVisibility(View.GONE);
                         }
                     }

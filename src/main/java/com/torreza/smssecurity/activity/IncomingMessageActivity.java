@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.torreza.lib.ui.lockpattern.LockPatternActivity;
 import com.torreza.smssecurity.R;
+import com.torreza.smssecurity.SmsReceiver;
 import com.torreza.smssecurity.Utility.Functions;
 
 import java.util.HashMap;
@@ -87,11 +88,11 @@ public class IncomingMessageActivity extends Activity {
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // On both paths the notification is cleared. From Android O the channel is
-                // deleted; earlier versions cancel notification id 11.
+                // deleted; earlier versions cancel the notification.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Objects.requireNonNull(notificationManager).deleteNotificationChannel("SMS_Vault_Channel_Id");
+                    Objects.requireNonNull(notificationManager).deleteNotificationChannel(SmsReceiver.CHANNEL_ID);
                 }else
-                    Objects.requireNonNull(notificationManager).cancel(11);
+                    Objects.requireNonNull(notificationManager).cancel(SmsReceiver.NOTIFICATION_ID);
             }
 
         });

@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements OnClickListener,
 						startActivity(new Intent(getApplicationContext(),
 								PrivateBoxActivity.class));
 						break;
-					case 2:
+					case LockPatternActivity.RESULT_FORGOT_PATTERN:
 						// offers to recover the forgotten pattern
 						final Dialog dialog_recover_pattern = new Dialog(this,
 								R.style.dialog_theme);
@@ -808,7 +808,7 @@ public class MainActivity extends Activity implements OnClickListener,
 						startActivity(intent);
 						finish();
 						break;
-					case 2:
+					case LockPatternActivity.RESULT_FORGOT_PATTERN:
 						// offers to recover the forgotten pattern
 						final Dialog dialog_recover_pattern = new Dialog(this,
 								R.style.dialog_theme);

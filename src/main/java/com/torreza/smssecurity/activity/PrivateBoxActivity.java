@@ -84,7 +84,7 @@ public class PrivateBoxActivity extends Activity implements OnMessageClickListen
 		privateList.setLayoutManager(new LinearLayoutManager(this));
 		// This is the same "sms_security" database whose blockNumber table MoveSMS inserts into
 		// and deletes from.
-		db = openOrCreateDatabase("sms_security", 0, null);
+		db = openOrCreateDatabase("sms_security", MODE_PRIVATE, null);
 		blackListNumber = Functions.getBlackList(PrivateBoxActivity.this);
 		no_private_layout = (LinearLayout)findViewById(R.id.no_private_message);
 		adView = (AdView)findViewById(R.id.adView);

@@ -53,7 +53,7 @@ public class SettingsActivity extends Activity
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.pull_in_from_right, R.anim.hold);
         setContentView(R.layout.activity_settings);
-        db = openOrCreateDatabase("sms_security", 0, null);
+        db = openOrCreateDatabase("sms_security", MODE_PRIVATE, null);
         setting_values = new HashMap<>();
         enableDialog = (CheckBox)findViewById(R.id.enable_Dialog);
         enableNoti = (CheckBox)findViewById(R.id.enableNotification);
@@ -271,7 +271,7 @@ public class SettingsActivity extends Activity
                 {
                     String update = "update settings set setting_value=? where setting_type='password';";
                     // This local handle shadows the db field and opens the same database.
-                    SQLiteDatabase db = openOrCreateDatabase("sms_security", 0, null);
+                    SQLiteDatabase db = openOrCreateDatabase("sms_security", MODE_PRIVATE, null);
                     db.execSQL(update, new Object[]{data.getStringExtra(LockPatternActivity._Pattern)});
                     // The pattern and its "pattern_order" extra are stored in separate setting
                     // rows.
@@ -294,7 +294,7 @@ public class SettingsActivity extends Activity
                             startActivityForResult(patternIntent, _ReqCreatePattern);
                         }
                         break;
-                    case 2:
+                    case LockPatternActivity.RESULT_FORGOT_PATTERN:
                         // the user has forgotten the pattern
 	                    final Dialog dialog = new Dialog(this, R.style.dialog_theme);
 	                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
