@@ -690,11 +690,11 @@ public class MainActivity extends Activity implements OnClickListener,
 					String pattern_order = data.getStringExtra("pattern_order");
 
 					String sql = "update settings set setting_value=? where setting_type='password';";
-					String sql1 = "update settings set setting_value=? where setting_type='pattern';";
+					String sqlOrder = "update settings set setting_value=? where setting_type='pattern';";
 
 					SQLiteDatabase mDatabase = openOrCreateDatabase("sms_security",MODE_PRIVATE , null);
 					mDatabase.execSQL(sql, new Object[]{pattern});
-					mDatabase.execSQL(sql1, new Object[]{pattern_order});
+					mDatabase.execSQL(sqlOrder, new Object[]{pattern_order});
 					mDatabase.close();
 
 					/*
